@@ -1,0 +1,7 @@
+package refused.klass;
+
+import shz.jdbc.annotation.Repository;
+
+@Repository
+public class ClassRepository {
+}
