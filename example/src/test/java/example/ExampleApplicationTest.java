@@ -74,11 +74,11 @@ class ExampleApplicationTest {
 
     @Test
     void insertTakesSnowflakeId() {
-        Person person = rest.postForObject("/persons", Map.of("userName", "eve", "age", 5), Person.class);
+        Person person = rest.postForObject("/persons", Map.of("userName", "eve"), Person.class);
         long id = person.getId();
         assertEquals(3, id >> 12 & 31);
         assertEquals(1, id >> 17 & 31);
-        assertTrue(get("/persons/name?userName=eve").contains("\"id\":" + id));
+        assertEquals("{\"id\":" + id + ",\"userName\":\"eve\",\"age\":18}", get("/persons/name?userName=eve"));
     }
 
     @Test
