@@ -1,5 +1,7 @@
 package shz;
 
+import org.springframework.util.StringUtils;
+
 /**
  * 校验工具
  */
@@ -8,8 +10,6 @@ public final class Validator {
     }
 
     public static boolean isBlank(CharSequence cs) {
-        if (cs == null) return true;
-        for (int i = 0; i < cs.length(); ++i) if (!Character.isWhitespace(cs.charAt(i))) return false;
-        return true;
+        return !StringUtils.hasText(cs);
     }
 }

@@ -1,6 +1,5 @@
 package shz.jdbc;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
@@ -51,11 +50,12 @@ public class DefaultJdbcExecutor implements JdbcExecutor {
                 Param param = parameters[i].getAnnotation(Param.class);
                 if (param != null) source.addValue(param.value(), value(args[i]));
             }
-            return select(method, query.value(), source);
+            return select(method, elementType(method), query.value(), source);
         }
         if (parameters.length == 1 && parameters[0].getAnnotation(Where.class) == null) return insert(method, args[0]);
 
-        StringBuilder sql = new StringBuilder("select * from ").append(DBHelp.humpToUnderlineLowerCase(elementType(method).getSimpleName()));
+        Class<?> type = elementType(method);
+        StringBuilder sql = new StringBuilder("select * from ").append(DBHelp.humpToUnderlineLowerCase(type.getSimpleName()));
         String join = " where ";
         for (int i = 0; i < parameters.length; ++i) {
             Where where = parameters[i].getAnnotation(Where.class);
@@ -78,35 +78,30 @@ public class DefaultJdbcExecutor implements JdbcExecutor {
             }
             join = " and ";
         }
-        return select(method, sql.toString(), source);
+        return select(method, type, sql.toString(), source);
     }
 
-    private Object select(Method method, String sql, MapSqlParameterSource source) {
-        Class<?> type = ClassUtils.resolvePrimitiveIfNecessary(elementType(method));
-        List<?> rows = AccessibleHelp.isCommon(type) ? template.queryForList(sql, source, type)
-                : template.query(sql, source, BeanPropertyRowMapper.newInstance(type));
+    private Object select(Method method, Class<?> type, String sql, MapSqlParameterSource source) {
+        Class<?> rowType = ClassUtils.resolvePrimitiveIfNecessary(type);
+        List<?> rows = AccessibleHelp.isCommon(rowType) ? template.queryForList(sql, source, rowType)
+                : template.query(sql, source, BeanPropertyRowMapper.newInstance(rowType));
         return List.class.isAssignableFrom(method.getReturnType()) ? rows : DataAccessUtils.singleResult(rows);
     }
 
     private Object insert(Method method, Object entity) {
-        Class<?> cls = entity.getClass();
-        Field id = ReflectionUtils.findField(cls, "id");
-        if (id != null && idProducer != null) {
-            ReflectionUtils.makeAccessible(id);
-            if (ReflectionUtils.getField(id, entity) == null) ReflectionUtils.setField(id, entity, idProducer.next());
-        }
         StringJoiner columns = new StringJoiner(", ", " (", ")");
         StringJoiner values = new StringJoiner(", ", " values (", ")");
         MapSqlParameterSource source = new MapSqlParameterSource();
-        ReflectionUtils.doWithFields(cls, field -> {
+        ReflectionUtils.doWithFields(entity.getClass(), field -> {
             ReflectionUtils.makeAccessible(field);
             Object value = field.get(entity);
+            if (value == null && idProducer != null && "id".equals(field.getName())) field.set(entity, value = idProducer.next());
             if (value == null) return;
             columns.add(DBHelp.humpToUnderlineLowerCase(field.getName()));
             values.add(":" + field.getName());
             source.addValue(field.getName(), value);
         }, field -> !Modifier.isStatic(field.getModifiers()));
-        int count = template.update("insert into " + DBHelp.humpToUnderlineLowerCase(cls.getSimpleName()) + columns + values, source);
+        int count = template.update("insert into " + DBHelp.humpToUnderlineLowerCase(entity.getClass().getSimpleName()) + columns + values, source);
         return method.getReturnType() == void.class ? null : count;
     }
 
