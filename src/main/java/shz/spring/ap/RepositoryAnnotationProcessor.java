@@ -36,7 +36,7 @@ public final class RepositoryAnnotationProcessor extends BaseAnnotationProcessor
             for (Element element : elements) {
                 // Edits the javac tree in place, so generated annotations become part of the
                 // compiled class.
-                JCTree tree = (JCTree) this.javacTrees.getTree(element);
+                JCTree tree = this.javacTrees.getTree(element);
                 tree.accept(new TreeTranslator() {
                     @Override
                     @SuppressWarnings("unchecked")

@@ -16,13 +16,12 @@ public class JdbcRepositoryFactory<T> implements FactoryBean<T> {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public final T getObject() {
         // The executor is fetched from BeanContainer on first use, then reused. Every method
         // called on the proxy goes to it with its arguments.
         if (executor == null)
             executor = BeanContainer.get(JdbcExecutor.class);
-        return (T) InterfaceProxy.getProxy(tCls, invocation ->
+        return InterfaceProxy.getProxy(tCls, invocation ->
                 executor.proxyExecute(invocation.getMethod(), invocation.getArgs()));
     }
 
